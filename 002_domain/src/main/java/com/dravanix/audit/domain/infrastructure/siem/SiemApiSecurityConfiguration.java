@@ -9,6 +9,9 @@ import com.dravanix.audit.Audit;
 import com.dravanix.audit.domain.application.CheckSiemAccess;
 import com.dravanix.server.security.SecurityHeadersPort;
 
+import io.swagger.v3.oas.annotations.enums.SecuritySchemeType;
+import io.swagger.v3.oas.annotations.security.SecurityScheme;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
@@ -28,6 +31,8 @@ import org.springframework.security.web.savedrequest.NullRequestCache;
  * every request with a 404.
  */
 @Configuration(proxyBeanMethods = false)
+@SecurityScheme(name = SiemTokenAuthenticationFilter.OPENAPI_SECURITY_SCHEME, type = SecuritySchemeType.HTTP,
+        scheme = "bearer", description = "The SIEM pull token configured for the export")
 public class SiemApiSecurityConfiguration {
 
     /**
