@@ -1,6 +1,6 @@
 /*
- * Runs the module as the stand-in server joins it, on the MariaDB that stubs/mariadb.sh starts,
- * with the schedules switched off so that tests call them directly. Each test starts from empty
+ * Runs the module as the stand-in server joins it, on the tests' database that stubs/mariadb.sh
+ * creates, with the schedules switched off so that tests call them directly. Each test starts from empty
  * audit tables and the default settings.
  */
 package com.dravanix.audit.domain.infrastructure;
@@ -29,8 +29,10 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 @SpringBootTest(classes = AuditServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "dravanix.server.scheduling.enabled=false")
+        properties = {AuditServerTest.TEST_DATABASE, "dravanix.server.scheduling.enabled=false"})
 abstract class AuditServerTest {
+
+    static final String TEST_DATABASE = "spring.datasource.url=jdbc:mariadb://localhost:3306/dravanix_audit_test";
 
     private static final String SETTINGS = "test settings";
     private static final HttpClient HTTP = HttpClient.newHttpClient();

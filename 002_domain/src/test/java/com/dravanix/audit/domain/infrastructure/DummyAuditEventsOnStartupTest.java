@@ -17,7 +17,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 
-@SpringBootTest(classes = AuditServer.class, properties = "dravanix.server.scheduling.enabled=false")
+@SpringBootTest(classes = AuditServer.class,
+        properties = {AuditServerTest.TEST_DATABASE, "dravanix.server.scheduling.enabled=false"})
 @ActiveProfiles("dev-tomcat-mysql")
 class DummyAuditEventsOnStartupTest {
 
@@ -26,7 +27,6 @@ class DummyAuditEventsOnStartupTest {
 
     @Test
     void fillsTheOutboxWithAHundredEventsOfTheLastThirtyDays() {
-        // A server run's dummies are sequenced within seconds, and the schedules are off here
         var unsequencedDummies = "FROM AUDIT_OUTBOX WHERE SEQUENCE IS NULL"
                 + " AND TYPE_DOMAIN IN ('AUTHENTICATION', 'ADMINISTRATION', 'SECUMAILS')";
         assertThat(jdbc.queryForObject("SELECT COUNT(*) " + unsequencedDummies, Long.class)).isEqualTo(100);
