@@ -58,18 +58,19 @@ class AuditLedgerTest extends AuditServerTest {
     @Test
     void verifiesIntactBlocksAndStopsAtAnAlteredOrMissingBlock(CapturedOutput output) {
         addBlocks();
+        var blocks = ledger.findAll();
 
         verifySchedule.verify();
         assertThat(progress.findVerifiedCheckpoint()).isEqualTo(
-                new AuditLedgerCheckpoint(true, 2, 3, ledger.findAll().getLast().events().getLast().hash()));
+                new AuditLedgerCheckpoint(true, 2, 3, blocks.getLast().events().getLast().hash()));
         assertThat(output).doesNotContain("Audit-Verification-Failed");
 
-        var first = ledger.findAll().getFirst();
+        var first = blocks.getFirst();
         var second = first.events().get(1);
         var altered = new InMemoryAuditLedgerEvents();
         altered.appendIfAbsent(new AuditLedgerBlock(1, List.of(first.events().getFirst(), new AuditLedgerEvent(second.id(),
                 second.sequence(), second.payload().replace("THING_UNDONE", "THING_DONE"), second.hashType(), second.hash()))));
-        altered.appendIfAbsent(ledger.findAll().getLast());
+        altered.appendIfAbsent(blocks.getLast());
         assertThat(verifiedCheckpoint(altered)).isEqualTo(AuditLedgerCheckpoint.genesis());
         assertThat(output).contains("Audit-Verification-Failed; Event-Hash not matching");
 
