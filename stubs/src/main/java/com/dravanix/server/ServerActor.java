@@ -7,6 +7,7 @@ package com.dravanix.server;
 import com.dravanix.audit.AuditedProcess;
 import com.dravanix.audit.RetrieveActor;
 import com.dravanix.audit.domain.model.AuditActor;
+import com.dravanix.audit.domain.model.RequestClient;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -33,7 +34,8 @@ public class ServerActor implements RetrieveActor {
         var request = attributes.getRequest();
         var ipAddress = request.getRemoteAddr();
         var userAgent = request.getHeader(HttpHeaders.USER_AGENT);
-        var client = request.getHeader(CLIENT_HEADER);
+        var header = request.getHeader(CLIENT_HEADER);
+        var client = header == null ? null : RequestClient.of(header).name();
         var authentication = SecurityContextHolder.getContext().getAuthentication();
         if (authentication == null || !authentication.isAuthenticated()
                 || authentication instanceof AnonymousAuthenticationToken) {

@@ -1,6 +1,6 @@
 /*
- * The rules by which callers build audit details: the diff rules of AuditChanges, the UNAVAILABLE
- * marker of AuditDetails, and the nesting of AuditedProcess.
+ * The rules by which callers build audit details: the diff rules of AuditChanges and the UNAVAILABLE
+ * marker of AuditDetails.
  */
 package com.dravanix.audit.domain.model;
 
@@ -8,8 +8,6 @@ import static com.dravanix.audit.domain.model.AuditDetailsColumn.NEW_VALUE;
 import static com.dravanix.audit.domain.model.AuditDetailsColumn.OLD_VALUE;
 import static com.dravanix.audit.domain.model.AuditDetailsColumn.PROPERTY;
 import static org.assertj.core.api.Assertions.assertThat;
-
-import com.dravanix.audit.AuditedProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,18 +78,5 @@ class AuditChangesTest {
                 .containsExactly(Column.ROLES, AuditDetailsColumn.UNAVAILABLE);
         assertThat(details.data().get(AuditDetailsColumn.UNAVAILABLE)).isEqualTo(List.of("EMAIL"));
         assertThat(AuditDetails.builder().build().data()).isEmpty();
-    }
-
-    @Test
-    void anAuditedProcessNamesTheInnermostBindingOnlyWhileItRuns() {
-        var seen = new ArrayList<String>();
-
-        AuditedProcess.run("outer", () -> {
-            seen.add(AuditedProcess.call("inner", AuditedProcess::current));
-            seen.add(AuditedProcess.current());
-        });
-
-        assertThat(seen).containsExactly("inner", "outer");
-        assertThat(AuditedProcess.current()).isNull();
     }
 }

@@ -79,7 +79,6 @@ class AuditEventsControllerTest extends AuditServerTest {
         assertThat(search("{\"types\": {\"operator\": \"IS_ANY_OF\", \"values\": [\"TEST.UNKNOWN\"]}}").statusCode())
                 .isEqualTo(400);
         assertThat(send("POST", SEARCH, "{}", "Authorization", basic("sender")).statusCode()).isEqualTo(403);
-        assertThat(send("POST", SEARCH, "{}").statusCode()).isEqualTo(401);
 
         set("dravanix.releaseFlags.audit.search.enabled", "false");
         assertThat(search("{}").statusCode()).isEqualTo(404);

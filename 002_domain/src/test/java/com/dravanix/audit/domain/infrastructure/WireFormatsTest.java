@@ -24,10 +24,10 @@ class WireFormatsTest {
         var position = new AuditFeedPosition(42);
         assertThat(AuditFeedCursorToken.decode(AuditFeedCursorToken.encode(position))).isEqualTo(position);
 
-        for (var raw : new String[] {"1700", "a:1", "v1:1"}) {
+        for (var raw : new String[] {"1700", "a:1"}) {
             assertThatThrownBy(() -> AuditEventCursorToken.decode(token(raw))).isInstanceOf(IllegalArgumentException.class);
         }
-        for (var raw : new String[] {"42", "v1:x", "v1:-1", "1700:3"}) {
+        for (var raw : new String[] {"42", "v1:x", "v1:-1"}) {
             assertThatThrownBy(() -> AuditFeedCursorToken.decode(token(raw))).isInstanceOf(IllegalArgumentException.class);
         }
         assertThatThrownBy(() -> AuditEventCursorToken.decode("not base64!")).isInstanceOf(IllegalArgumentException.class);

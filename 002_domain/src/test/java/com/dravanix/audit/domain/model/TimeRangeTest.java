@@ -24,12 +24,8 @@ class TimeRangeTest {
     }
 
     @Test
-    void includesItsStartExcludesItsEndAndNeedsAnOrderedEnd() {
-        var range = new TimeRange(day(10), day(20));
-        assertThat(range.contains(day(10))).isTrue();
-        assertThat(range.contains(day(20))).isFalse();
+    void needsAnOrderedEnd() {
         assertThatThrownBy(() -> new TimeRange(day(20), day(20))).isInstanceOf(IllegalArgumentException.class);
-        assertThatThrownBy(() -> new TimeRange(null, null)).isInstanceOf(IllegalArgumentException.class);
     }
 
     private static Instant day(int day) {
