@@ -106,9 +106,9 @@ public class GenerateDummyEvents {
         // The base instant is 30 days before now, and offsets in the range from 0 up to, but not
         // including, 30 days in milliseconds are added to it. Occurrence times therefore fall
         // between now minus 30 days and just before now; an offset of 0 gives exactly the base.
-        var newest = clock.instant().minus(SPREAD);
+        var oldest = clock.instant().minus(SPREAD);
         // Sorted, so events are appended in the order they occurred.
-        random.longs(COUNT, 0, SPREAD.toMillis()).sorted().mapToObj(newest::plusMillis)
+        random.longs(COUNT, 0, SPREAD.toMillis()).sorted().mapToObj(oldest::plusMillis)
                 .forEach(occurredAt -> auditOutbox.append(dummyEvent(random, UniformPreciseTime.from(occurredAt))));
     }
 

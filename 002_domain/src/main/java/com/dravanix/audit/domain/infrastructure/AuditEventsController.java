@@ -68,8 +68,8 @@ public class AuditEventsController {
     @PostMapping(path = "/search", consumes = "application/json", produces = "application/json")
     @PreAuthorize("hasAuthority('ROLE_AUDITOR')")
     public ResponseEntity<AuditEventPageView> search(@RequestBody AuditEventSearchRequest request) {
-        // Checked before the body is parsed, so a disabled search answers 404 even for a malformed
-        // request, and reveals nothing about validation.
+        // Checked before the request is converted, so a disabled search answers 404 even for an
+        // invalid filter, cursor or size, and reveals nothing about validation.
         if (!releaseFlags.isSearchEnabled()) {
             return ResponseEntity.notFound().build();
         }
