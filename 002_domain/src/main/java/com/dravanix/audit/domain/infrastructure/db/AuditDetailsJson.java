@@ -5,7 +5,6 @@
  */
 package com.dravanix.audit.domain.infrastructure.db;
 
-import com.dravanix.audit.domain.model.AuditColumn;
 import com.dravanix.audit.domain.model.AuditDetails;
 import com.dravanix.audit.domain.model.AuditRow;
 
@@ -26,7 +25,7 @@ final class AuditDetailsJson {
 
 	static String write(final AuditDetails details) {
 		return JSON_MAPPER.writeValueAsString(details.data().entrySet().stream()
-				.map(entry -> List.of(((AuditColumn) entry.getKey()).name(), encode(entry.getValue())))
+				.map(entry -> List.of(entry.getKey().name(), encode(entry.getValue())))
 				.toList()
 		);
 	}
@@ -60,7 +59,7 @@ final class AuditDetailsJson {
 			// Row cells are written without string conversion, and readRow accepts only a string
 			// or a list of strings as a cell value.
 			case final AuditRow row -> row.data().entrySet().stream()
-					.map(entry -> List.of(((AuditColumn) entry.getKey()).name(), entry.getValue()))
+					.map(entry -> List.of(entry.getKey().name(), entry.getValue()))
 					.toList();
 			// Everything else, including single values, is written through String.valueOf.
 			default -> String.valueOf(value);

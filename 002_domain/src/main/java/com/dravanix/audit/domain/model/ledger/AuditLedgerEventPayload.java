@@ -12,7 +12,7 @@ public record AuditLedgerEventPayload(
         UUID id,
         long sequence,
         String type,
-        com.dravanix.audit.domain.model.ledger.AuditLedgerActor actor,
+        AuditLedgerActor actor,
         long occurredAt,
         long recordedAt,
         AuditLedgerDetails details,
@@ -31,7 +31,7 @@ public record AuditLedgerEventPayload(
                 AuditLedgerActor.of(event.actor()),
                 event.occurredAt().toEpochMilli(),
                 event.recordedAt().toEpochMilli(),
-                com.dravanix.audit.domain.model.ledger.AuditLedgerDetails.of(event.details()),
+                AuditLedgerDetails.of(event.details()),
                 previousHash
         );
     }
