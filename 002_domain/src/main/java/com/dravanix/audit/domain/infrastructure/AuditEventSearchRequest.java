@@ -8,6 +8,7 @@ package com.dravanix.audit.domain.infrastructure;
 
 import com.dravanix.audit.domain.model.AuditEventOrder;
 import com.dravanix.audit.domain.model.AuditEventPage;
+import com.dravanix.audit.domain.model.AuditEventQuery;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -23,7 +24,7 @@ import org.jspecify.annotations.Nullable;
 @SuppressWarnings("UnusedMethod") // invoked by jackson and the OpenAPI generator
 public record AuditEventSearchRequest(
         @Schema(
-                maxLength = 255,
+                maxLength = AuditEventQuery.MAX_LENGTH,
                 description = "Case-insensitive text matched against type, actor and detail values; blank matches every event")
         @Nullable String query,
         @Schema(description = "Where the page starts, as returned in nextCursor; omit for the first page")

@@ -4,6 +4,7 @@
  */
 package com.dravanix.audit.domain.infrastructure;
 
+import com.dravanix.audit.domain.model.AuditEventQuery;
 import com.dravanix.audit.domain.model.TextMatch;
 
 import io.swagger.v3.oas.annotations.media.ArraySchema;
@@ -20,9 +21,9 @@ import org.jspecify.annotations.Nullable;
 public record AuditEventTextFilter(
         @Schema(requiredMode = RequiredMode.REQUIRED) Operator operator,
         @ArraySchema(
-                schema = @Schema(maxLength = 255),
+                schema = @Schema(maxLength = AuditEventQuery.MAX_LENGTH),
                 minItems = 1,
-                maxItems = 20,
+                maxItems = TextMatch.MAX_VALUES,
                 arraySchema = @Schema(requiredMode = RequiredMode.REQUIRED))
         List<String> values) {
 

@@ -10,6 +10,8 @@ package com.dravanix.audit.domain.infrastructure;
 
 import com.dravanix.audit.domain.application.AuditReadBusyException;
 import com.dravanix.audit.domain.application.ReadAuditFeed;
+import com.dravanix.audit.domain.infrastructure.siem.SiemPaths;
+import com.dravanix.audit.domain.infrastructure.siem.SiemTokenAuthenticationFilter;
 import com.dravanix.audit.domain.model.AuditFeedPageSize;
 import com.dravanix.audit.domain.model.SiemSettings;
 
@@ -60,7 +62,7 @@ public class AuditFeedController {
             description = "For a SIEM that polls: store nextCursor and pass it back on the next poll."
                     + " Events are returned in sequence order, so none committed later can be skipped."
                     + " Authenticated by the static token configured for the SIEM export, sent as a bearer token.",
-            security = @SecurityRequirement(name = "siemPullToken"))
+            security = @SecurityRequirement(name = SiemTokenAuthenticationFilter.OPENAPI_SECURITY_SCHEME))
     @ApiResponses({
             @ApiResponse(responseCode = "200", description = "One page of audit events"),
             @ApiResponse(responseCode = "400", content = @Content, description = "cursor, limit, from or to is invalid, or to is not after from"),
@@ -69,7 +71,7 @@ public class AuditFeedController {
             @ApiResponse(responseCode = "500", content = @Content, description = "The SIEM configuration cannot be read; retry"),
             @ApiResponse(responseCode = "503", content = @Content, description = "Another audit read is still running; retry")
     })
-    @GetMapping(path = "/siem/v1/audit-events", produces = "application/json")
+    @GetMapping(path = SiemPaths.AUDIT_EVENTS_PATH, produces = "application/json")
     @PreAuthorize("hasAuthority('SIEM_FEED')")
     public ResponseEntity<AuditFeedPageView> read(
             @Parameter(description = "nextCursor of the previous page; omit on the first poll")

@@ -54,7 +54,7 @@ public record AuditFeedEventView(
             @Schema(requiredMode = Schema.RequiredMode.REQUIRED) String domain,
             @Schema(requiredMode = Schema.RequiredMode.REQUIRED) String name,
             @Schema(requiredMode = Schema.RequiredMode.REQUIRED,
-                    description = "Domain and event type, e.g. SECUMAILS.DELIVERY_SENT; the known ones are listed by GET /api/2/audit/events/types") String qualifiedName
+                    description = AuditEventTypeView.TYPE_NAME_DESCRIPTION) String qualifiedName
     ) {
     }
 

@@ -47,7 +47,7 @@ final class AuditEventRows {
 	static MapSqlParameterSource parametersOf(final AuditEvent event) {
 		final MapSqlParameterSource parameters = new MapSqlParameterSource()
 				.addValue("uuid", bytesOf(event.id()))
-				.addValue("sequence", event.sequence() == -1L ? null : event.sequence())
+				.addValue("sequence", event.sequence() == AuditEvent.UNSEQUENCED ? null : event.sequence())
 				.addValue("typeDomain", event.type().domain())
 				.addValue("typeName", event.type().name())
 				.addValue("actorLabel", event.actor().label())
@@ -61,7 +61,7 @@ final class AuditEventRows {
 			case final AuditActor.User actor -> parameters
 					.addValue("actorKind", ActorKind.USER.name())
 					.addValue("actorId", actor.id())
-					.addValue("actorImpersonatorId", actor.impersonatorId())
+					.addValue(ACTOR_IMPERSONATOR_ID, actor.impersonatorId())
 					.addValue("actorUserAgent", actor.userAgent())
 					.addValue("actorClient", actor.client());
 			case final AuditActor.Unauthenticated actor -> parameters
@@ -89,7 +89,7 @@ final class AuditEventRows {
 		final UniformPreciseTime recordedAt = rs.wasNull() ? null : UniformPreciseTime.from(recordedMillis);
 		return new AuditEvent(
 				uuidOf(rs.getBytes("UUID")),
-				sequenced ? sequence : -1L,
+				sequenced ? sequence : AuditEvent.UNSEQUENCED,
 				new RecordedAuditEventType(rs.getString("TYPE_DOMAIN"), rs.getString("TYPE_NAME")),
 				actorOf(rs),
 				UniformPreciseTime.from(rs.getLong("OCCURRED_AT")),
