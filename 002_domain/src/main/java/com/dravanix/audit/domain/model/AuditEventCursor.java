@@ -23,8 +23,8 @@ public record AuditEventCursor(long occurredAt, long sequence) {
      * still belongs to a later page.
      */
     public boolean precedes(AuditEvent event, AuditEventOrder order) {
-        var clock = Long.compare(event.occurredAt().toEpochMilli(), occurredAt);
-        var position = clock != 0 ? clock : Long.compare(event.sequence(), sequence);
+        var byTime = Long.compare(event.occurredAt().toEpochMilli(), occurredAt);
+        var position = byTime != 0 ? byTime : Long.compare(event.sequence(), sequence);
         // Compares by millisecond first and sequence second. Under NEWEST_FIRST it keeps strictly
         // earlier events: cursor (1000, 7) keeps (1000, 6) and (999, 9) but not (1000, 7) itself.
         return order == AuditEventOrder.NEWEST_FIRST ? position < 0 : position > 0;

@@ -54,7 +54,7 @@ public class AddEventsToLedger {
 		while (true) {
 			// Position and events are read in the same transaction, so the batch starts right
 			// after the position it was read against.
-			final PendingEvents events = transactionTemplate.execute(status -> {
+			final PendingEvents pending = transactionTemplate.execute(status -> {
 				final var outboxPosition = positions.find(AuditOutboxConsumer.LEDGER);
 				return new PendingEvents(
 						outboxPosition,
@@ -62,14 +62,14 @@ public class AddEventsToLedger {
 				);
 			});
 
-			if (events.events().isEmpty()) {
+			if (pending.events().isEmpty()) {
 				log.info("Done updating events to ledger");
 				break;
 			}
 
-			log.info("Found {} Events, previous Block was {}", events.events.size(), AuditLedgerBlock.blockSequenceOf(events.position));
+			log.info("Found {} Events, previous Block was {}", pending.events().size(), AuditLedgerBlock.blockSequenceOf(pending.position()));
 
-			final var block = hashEvents(events.position(), events.events());
+			final var block = hashEvents(pending.position(), pending.events());
 			if (auditLedgerEvents.appendIfAbsent(block)) {
 				log.info("Wrote Block {} to Ledger", block.blockSequence());
 				// The position moves only after the block is stored; because the two writes are

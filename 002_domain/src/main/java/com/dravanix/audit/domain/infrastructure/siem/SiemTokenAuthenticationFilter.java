@@ -69,8 +69,8 @@ public class SiemTokenAuthenticationFilter extends OncePerRequestFilter {
     protected void doFilterInternal(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response,
             @NonNull FilterChain filterChain) throws ServletException, IOException {
         // The check runs on every request; a missing or non-Bearer header passes null.
-        var requestResult = checkSiemAccess.check(bearerToken(request));
-        switch (requestResult) {
+        var decision = checkSiemAccess.check(bearerToken(request));
+        switch (decision) {
             // The authority list must contain SIEM_FEED_AUTHORITY, or the chain's hasAuthority
             // rule rejects even a granted request.
             case GRANTED -> {
